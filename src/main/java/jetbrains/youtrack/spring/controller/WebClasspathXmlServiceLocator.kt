@@ -12,6 +12,7 @@ import org.springframework.context.support.PropertySourcesPlaceholderConfigurer
 import org.springframework.core.env.MapPropertySource
 import org.springframework.core.env.MutablePropertySources
 import org.springframework.core.env.PropertiesPropertySource
+import org.springframework.web.context.support.ServletContextPropertySource
 
 /**
  * Adds placeholder resolution from the servlet context, system properties and environment
@@ -25,7 +26,7 @@ open class WebClasspathXmlServiceLocator(
 )
     : AbstractServiceLocator(configs, registerShutdownHooks, creator) {
     companion object : KLogging() {
-        internal val WEB_CONTEXT_CREATOR = object: WebAppClassPathXmlApplicationContextCreator() {
+        internal val WEB_CONTEXT_CREATOR = object: WebAppClassPathXmlApplicationContextCreator {
             override fun create(configLocations: Array<String>) = WebAppClassPathXmlApplicationContext(configLocations)
         }
 

@@ -21,8 +21,8 @@ class VolatileServiceLocatorDelegate : IServiceLocator {
     override fun getBean(id: String): Any = instance().getBean(id)
 
     override fun getOptionalBean(id: String): Any? = instance().getOptionalBean(id)
-    override fun <T> getBeansOfType(type: Class<T>): MutableMap<String, T> = instance().getBeansOfType<T>(type)
-    override fun <T> getLocalBeansOfType(type: Class<T>): MutableMap<String, T> = instance().getLocalBeansOfType(type)
+    override fun <T> getBeansOfType(type: Class<T>): Map<String, T> = instance().getBeansOfType<T>(type)
+    override fun <T> getLocalBeansOfType(type: Class<T>): Map<String, T> = instance().getLocalBeansOfType(type)
     override val resourceLoader: ResourcePatternResolver get() = instance().resourceLoader
     override fun init() = instance().init()
     override fun close() = instance().close()
