@@ -40,8 +40,9 @@ private fun webApplication(path: String, domain: String) = ServletContextHandler
     addServlet(ServletHolder(CountingServlet()), "/*")
 }
 
-// Binds the application's context to this thread, so that its local beans are found.
-private fun <T> serving(context: ServletContext, block: () -> T): T {
+// Binds the application's context to this thread, so that its local beans are found; the tests
+// serve their requests through it too.
+internal fun <T> serving(context: ServletContext, block: () -> T): T {
     BaseApplication.setServletContext(context)
     try {
         return block()

@@ -2,6 +2,8 @@ package jetbrains.youtrack.spring.controller
 
 import javax.servlet.ServletContext
 
+import example.serving
+
 import jetbrains.youtrack.spring.runtime.ServiceLocator
 import jetbrains.youtrack.spring.runtime.VolatileServiceLocatorDelegate
 import jetbrains.youtrack.spring.runtime.bean
@@ -28,24 +30,14 @@ class WebLocalServiceLocatorTest {
     }
     private val second = MockServletContext()
 
-    private fun start(context: ServletContext = first): WebLocalClasspathXmlServiceLocator {
+    private fun start(): WebLocalClasspathXmlServiceLocator {
         System.setProperty("locator.test.context", "from system property")
         System.setProperty("locator.test.system", "from system property")
         val locator = WebLocalClasspathXmlServiceLocator(
-            arrayOf("classpath*:test/*Configuration.xml"), registerShutdownHooks = false, servletContext = context
+            arrayOf("classpath*:test/*Configuration.xml"), registerShutdownHooks = false, servletContext = first
         )
         ServiceLocator.init(locator)
         return locator
-    }
-
-    // What a web application does around each request.
-    private fun <T> serving(context: ServletContext, block: () -> T): T {
-        BaseApplication.setServletContext(context)
-        try {
-            return block()
-        } finally {
-            BaseApplication.setServletContext(null)
-        }
     }
 
     private fun tracked(context: ServletContext) = serving(context) { ServiceLocator.getBean("tracked") as Tracked }
