@@ -82,6 +82,7 @@ class WebLocalClasspathXmlServiceLocator(
             logger.info("Closing global web appplication's scope.")
         }
         super.close()
+        globalBeans.clear()
     }
 
     override fun closeLocal() {

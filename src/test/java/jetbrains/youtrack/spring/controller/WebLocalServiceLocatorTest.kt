@@ -77,8 +77,13 @@ class WebLocalServiceLocatorTest {
         assertNotInitialized()
 
         val locator = start()
+        val closedFoo = locator.getBean("foo")
         locator.close()
         assertThrows<BeanCreationNotAllowedException> { locator.getBean("foo") }
+        // init() reopens the locator even where the context refuses a second refresh; the closed
+        // context's beans must not come back from the locator's cache.
+        runCatching { locator.init() }
+        assertNotSame(closedFoo, locator.getBean("foo"))
     }
 
     @Test
