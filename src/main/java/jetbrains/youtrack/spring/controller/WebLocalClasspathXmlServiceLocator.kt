@@ -10,8 +10,6 @@ import jetbrains.youtrack.spring.runtime.WebAppClassPathXmlApplicationContextCre
 import mu.KLogging
 
 import org.springframework.beans.factory.BeanFactoryUtils
-import org.springframework.beans.factory.ListableBeanFactory
-import org.springframework.beans.factory.config.ConfigurableBeanFactory
 
 class WebLocalClasspathXmlServiceLocator(
     configs: Array<String>,
@@ -50,7 +48,7 @@ class WebLocalClasspathXmlServiceLocator(
     override fun <T> getBeansOfType(type: Class<T>): Map<String, T> {
         checkClosed(type.toString())
         return BeanFactoryUtils.beansOfTypeIncludingAncestors(
-            beanFactory as ListableBeanFactory,
+            beanFactory,
             type,
             false,
             true
@@ -61,7 +59,7 @@ class WebLocalClasspathXmlServiceLocator(
         checkClosed(type.toString())
         // Passing true includes non-singletons, so this map holds every bean of the type.
         val result = BeanFactoryUtils.beansOfTypeIncludingAncestors(
-            beanFactory as ListableBeanFactory,
+            beanFactory,
             type,
             true,
             true
@@ -77,7 +75,7 @@ class WebLocalClasspathXmlServiceLocator(
     @Synchronized
     override fun close() {
         // Local containers are destroyed before the global context closes.
-        WebLocalScope.closeAll(beanFactory as ConfigurableBeanFactory)
+        WebLocalScope.closeAll(beanFactory)
         if (logger.isInfoEnabled) {
             logger.info("Closing global web appplication's scope.")
         }
@@ -91,7 +89,7 @@ class WebLocalClasspathXmlServiceLocator(
             if (logger.isInfoEnabled) {
                 logger.info("Closing local web appplication's scope.")
             }
-            WebLocalScope.close(beanFactory as ConfigurableBeanFactory)
+            WebLocalScope.close(beanFactory)
 
             // closing the last local scope also closes the global one unless the system option disables it
             if (WebLocalScope.isEmpty && !DO_NOT_CLOSE_GLOBAL_ON_LAST_LOCAL_CLOSE) {

@@ -4,8 +4,6 @@ import java.util.LinkedList
 
 import javax.servlet.ServletContext
 
-import kotlin.jvm.JvmStatic
-
 import mu.KLogging
 
 import org.slf4j.MDC

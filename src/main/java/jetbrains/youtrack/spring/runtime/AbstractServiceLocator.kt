@@ -3,7 +3,6 @@ package jetbrains.youtrack.spring.runtime
 import mu.KLogging
 import org.springframework.beans.factory.BeanCreationNotAllowedException
 import org.springframework.beans.factory.BeanFactoryUtils
-import org.springframework.beans.factory.ListableBeanFactory
 import org.springframework.beans.factory.config.BeanFactoryPostProcessor
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory
 import org.springframework.context.support.AbstractApplicationContext
@@ -81,8 +80,7 @@ abstract class AbstractServiceLocator(configs: Array<String>, registerShutdownHo
 
     override fun <T> getBeansOfType(type: Class<T>): Map<String, T> {
         checkClosed(type.toString())
-        val map = BeanFactoryUtils.beansOfTypeIncludingAncestors(beanFactory as ListableBeanFactory, type)
-        return map
+        return BeanFactoryUtils.beansOfTypeIncludingAncestors(beanFactory, type)
     }
 
     override fun <T> getLocalBeansOfType(type: Class<T>): Map<String, T> {
@@ -126,7 +124,7 @@ abstract class AbstractServiceLocator(configs: Array<String>, registerShutdownHo
     }
 
 
-    public companion object : KLogging() {
+    companion object : KLogging() {
         val DEFAULT_CONTEXT_CREATOR = object : WebAppClassPathXmlApplicationContextCreator {
             override fun create(configLocations: Array<String>): WebAppClassPathXmlApplicationContext {
                 return WebAppClassPathXmlApplicationContext(configLocations)

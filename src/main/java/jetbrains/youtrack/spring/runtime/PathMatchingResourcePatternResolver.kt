@@ -21,14 +21,14 @@ open class PathMatchingResourcePatternResolver(resourceLoader: ResourceLoader?) 
         // Drops duplicate URLs and keeps the class loader's order.
         val result = LinkedHashSet<Resource>(16)
         while (resourceUrls.hasMoreElements()) {
-            val url = resourceUrls.nextElement() as URL
+            val url = resourceUrls.nextElement()
             result.add(convertClassLoaderURL(url))
         }
         // For the root path, also add every classpath root that contains META-INF.
         if (path == "") {
             val resourceUrls = classLoader.getResources("META-INF")
             while (resourceUrls.hasMoreElements()) {
-                val url = resourceUrls.nextElement() as URL
+                val url = resourceUrls.nextElement()
                 val str = url.toString()
                 // Cuts the URL just before META-INF to get the classpath root. For example,
                 // "jar:file:/x.jar!/META-INF" becomes "jar:file:/x.jar!/".

@@ -22,8 +22,7 @@ object ServiceLocator : KLogging() {
 
     @JvmStatic
     fun getResources(pattern: String): Array<Resource> {
-        val resources = SERVICE_LOCATOR_INSTANCE.resourceLoader.getResources(pattern)
-        return resources
+        return SERVICE_LOCATOR_INSTANCE.resourceLoader.getResources(pattern)
     }
 
     @JvmStatic
@@ -65,7 +64,7 @@ object ServiceLocator : KLogging() {
     fun init(locator: IServiceLocator) {
         // Published before init(), so code that runs during the context refresh and calls
         // ServiceLocator reaches this locator.
-        ServiceLocator.SERVICE_LOCATOR_INSTANCE = locator
+        SERVICE_LOCATOR_INSTANCE = locator
         VolatileServiceLocatorDelegate.INSTANCE = locator
         locator.init()
         // Listeners run after the refresh, in ascending priority.

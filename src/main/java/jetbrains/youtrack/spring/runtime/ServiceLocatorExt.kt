@@ -6,24 +6,21 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 inline fun <reified Target : Any> getBean(name: String): Target? {
-    val instance = ServiceLocator.getBean(name)
     // The cast is checked against the reified type: a null result passes through, but a bean of
     // another type throws ClassCastException.
-    return instance as Target?
+    return ServiceLocator.getBean(name) as Target?
 }
 
 // The bean id is the class simple name with a lowercase first letter
 inline fun <reified Target : Any> getBean(name: Class<Target>): Target? {
-    val instance =  ServiceLocator.getBean(name.simpleName.take(1).toLowerCase(Locale.ROOT) + name.simpleName.drop(1))
-    return instance as Target?
+    return ServiceLocator.getBean(name.simpleName.take(1).toLowerCase(Locale.ROOT) + name.simpleName.drop(1)) as Target?
 }
 
 inline fun <reified Target : Any> getBean(): Target? {
     val name = Target::class.java.simpleName
     // The id follows the same rule, taken from the reified type, so UserService is looked up as
     // userService.
-    val instance = ServiceLocator.getBean(name.take(1).toLowerCase(Locale.ROOT) + name.drop(1))
-    return instance as Target?
+    return ServiceLocator.getBean(name.take(1).toLowerCase(Locale.ROOT) + name.drop(1)) as Target?
 }
 
 // Without an explicit name the bean is looked up by the property name

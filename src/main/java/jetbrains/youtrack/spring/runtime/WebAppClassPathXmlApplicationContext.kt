@@ -9,7 +9,7 @@ open class WebAppClassPathXmlApplicationContext @JvmOverloads constructor(config
 
     protected override fun onClose() {
         // Closing the context also deinitializes the global ServiceLocator.
-        ServiceLocator.deinit();
+        ServiceLocator.deinit()
     }
 
     protected override fun getResourcePatternResolver(): ResourcePatternResolver {
