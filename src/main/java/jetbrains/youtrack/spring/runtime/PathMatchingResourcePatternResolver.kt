@@ -9,7 +9,6 @@ import java.io.File
 import java.io.IOException
 import java.net.URL
 
-@Suppress("NAME_SHADOWING")
 open class PathMatchingResourcePatternResolver(resourceLoader: ResourceLoader?) : org.springframework.core.io.support.PathMatchingResourcePatternResolver(resourceLoader) {
     override fun findAllClassPathResources(location: String): Array<Resource> {
         var path = location
@@ -26,14 +25,14 @@ open class PathMatchingResourcePatternResolver(resourceLoader: ResourceLoader?) 
         }
         // For the root path, also add every classpath root that contains META-INF.
         if (path == "") {
-            val resourceUrls = classLoader.getResources("META-INF")
-            while (resourceUrls.hasMoreElements()) {
-                val url = resourceUrls.nextElement()
+            val metaInfUrls = classLoader.getResources("META-INF")
+            while (metaInfUrls.hasMoreElements()) {
+                val url = metaInfUrls.nextElement()
                 val str = url.toString()
                 // Cuts the URL just before META-INF to get the classpath root. For example,
                 // "jar:file:/x.jar!/META-INF" becomes "jar:file:/x.jar!/".
-                val path1 = str.substring(0, str.indexOf("META-INF"))
-                result.add(UrlResource(URL(path1)))
+                val classpathRoot = str.substring(0, str.indexOf("META-INF"))
+                result.add(UrlResource(URL(classpathRoot)))
             }
         }
         return result.toTypedArray()

@@ -12,8 +12,8 @@ inline fun <reified Target : Any> getBean(name: String): Target? {
 }
 
 // The bean id is the class simple name with a lowercase first letter
-inline fun <reified Target : Any> getBean(name: Class<Target>): Target? {
-    return ServiceLocator.getBean(name.simpleName.take(1).toLowerCase(Locale.ROOT) + name.simpleName.drop(1)) as Target?
+inline fun <reified Target : Any> getBean(type: Class<Target>): Target? {
+    return ServiceLocator.getBean(type.simpleName.take(1).toLowerCase(Locale.ROOT) + type.simpleName.drop(1)) as Target?
 }
 
 inline fun <reified Target : Any> getBean(): Target? {
